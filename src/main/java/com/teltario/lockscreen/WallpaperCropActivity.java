@@ -1,6 +1,7 @@
 package com.teltario.lockscreen;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
@@ -68,6 +69,36 @@ public class WallpaperCropActivity extends Activity {
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
+    }
+    
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	
+    	// Asks the picker once; the activity resumes again after the picker and the crop app.
+    	if (!inProgress) {
+    		inProgress = true;
+    		
+    		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+    		intent.setType("image/*");
+    		startActivityForResult(intent, 1);
+    	}
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	
+    	if (resultCode == RESULT_OK && requestCode == 1) {
+    		new CropIntentTask(this).execute(new Intent[] { data });
+    	}
+    	else {
+    		if (resultCode == RESULT_OK && requestCode == 2) {
+    			new WallpaperSetTask(this).execute(new Integer[] { WallpaperManager.FLAG_LOCK });
+    		}
+    		
+    		finish();
+    	}
     }
     
     @Override
