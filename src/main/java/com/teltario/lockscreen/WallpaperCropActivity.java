@@ -20,6 +20,7 @@ import android.view.Window;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Iterator;
@@ -132,11 +133,11 @@ public class WallpaperCropActivity extends Activity {
     
     /**
      * Reads a public static int of Settings.System by name through reflection. Any failure, such
-     * as a missing or non-int field, returns 0.
+     * as a missing or non-int field, returns defaultValue.
      */
     public static int getSettingsField(String fieldName, int defaultValue) {
         
-        int ret = 0;
+        int ret = defaultValue;
         try {
           Class clz = Class.forName( "android.provider.Settings$System" );
           Object obj = clz.newInstance();
@@ -177,10 +178,14 @@ public class WallpaperCropActivity extends Activity {
 		BufferedOutputStream bos = null;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(file));
-			thumb.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			if (!thumb.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+				throw new IOException("compress failed");
+			}
 		}
 		catch (Exception e) {
 			Log.w("LSWallpaper: ", "writeWallpaperTempFile E: "+e);
+			// Thrown on, so getCachedImageUri falls back to the original image.
+			throw new RuntimeException(e);
 		}
 		finally {
 			try {
@@ -188,6 +193,7 @@ public class WallpaperCropActivity extends Activity {
 			}
 			catch (Exception e) {
 				Log.w("LSWallpaper: ", "writeWallpaperTempFile E: "+e);				
+				throw new RuntimeException(e);
 			}
 		}
 		

@@ -123,10 +123,10 @@ public class WallpaperCropActivityTest {
     }
 
     @Test
-    public void settingsFieldGivesIntValueOrZero() {
+    public void settingsFieldGivesIntValueOrDefault() {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                 WallpaperCropActivity.getSettingsField("SCREEN_BRIGHTNESS_MODE_AUTOMATIC", 5));
-        assertEquals(0, WallpaperCropActivity.getSettingsField("NO_SUCH_FIELD", 5));
+        assertEquals(5, WallpaperCropActivity.getSettingsField("NO_SUCH_FIELD", 5));
     }
 
     /** Registers crop apps of the given packages, answers the picker with a photo and returns the started crop. */
