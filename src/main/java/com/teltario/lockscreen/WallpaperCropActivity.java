@@ -280,17 +280,11 @@ public class WallpaperCropActivity extends Activity {
 		InputStream it = null;
 		
 		try {
-			final long _s1 = System.currentTimeMillis();
-			
 			it = context.getContentResolver().openInputStream(url);
 			
 			thumb = BitmapFactory.decodeStream(it);
 			
-			final long _s2 = System.currentTimeMillis();
-			
 			ret = writeWallpaperTempFile(context, thumb);
-			
-			final long _s3 = System.currentTimeMillis();
 		}
 		catch (Exception e) {
 			Log.w("LSWallpaper: ", "getImageUrl4Google E: "+e);
