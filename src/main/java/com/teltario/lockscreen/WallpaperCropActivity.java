@@ -218,7 +218,7 @@ public class WallpaperCropActivity extends Activity {
     			file.createNewFile();
     		}
     		catch (Exception e) {
-    			Log.w("LSWallpaper: ", "getTempImageUri E: "+e);
+    			Log.w("LSWallpaper: ", "getOutputImageUri E: "+e);
     		}
     	}
     	
@@ -253,9 +253,9 @@ public class WallpaperCropActivity extends Activity {
      * Returns the first entry from "com.teltario.gallery", or null if none matches. Resetting to null
      * on each miss keeps the last non-matching entry from being returned.
      */
-    private static ResolveInfo findGalleryResolveInfo(final List<ResolveInfo> actives) {
+    private static ResolveInfo findGalleryResolveInfo(final List<ResolveInfo> cropActivities) {
     	ResolveInfo info = null;
-    	Iterator<ResolveInfo> it = actives.iterator();
+    	Iterator<ResolveInfo> it = cropActivities.iterator();
     	
     	while (it.hasNext()) {
     		info = it.next();
@@ -277,26 +277,26 @@ public class WallpaperCropActivity extends Activity {
 	private Uri getCachedImageUri(final Context context, final Uri url) {
 		Uri ret = null;
 		Bitmap thumb = null;
-		InputStream it = null;
+		InputStream stream = null;
 		
 		try {
-			it = context.getContentResolver().openInputStream(url);
+			stream = context.getContentResolver().openInputStream(url);
 			
-			thumb = BitmapFactory.decodeStream(it);
+			thumb = BitmapFactory.decodeStream(stream);
 			
 			ret = writeWallpaperTempFile(context, thumb);
 		}
 		catch (Exception e) {
-			Log.w("LSWallpaper: ", "getImageUrl4Google E: "+e);
+			Log.w("LSWallpaper: ", "getCachedImageUri E: "+e);
 			// Fall back to the original image
 			ret = url;
 		}
 		finally {
 			try {
-				it.close();
+				stream.close();
 			}
 			catch (Exception e) {
-				Log.w("LSWallpaper: ", "getImageUrl4Google E: "+e);
+				Log.w("LSWallpaper: ", "getCachedImageUri E: "+e);
 			}
 		}
 		
@@ -304,10 +304,10 @@ public class WallpaperCropActivity extends Activity {
 	}
     
 	protected final Intent createCropIntent(final Context context, final Uri photoUri) {
-		Uri _PhotoUri = getPhotoUri(context, photoUri);
+		Uri cropSourceUri = getPhotoUri(context, photoUri);
 		// Common cropping intent
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(_PhotoUri, "image/*");
+		intent.setDataAndType(cropSourceUri, "image/*");
 
 		final List<ResolveInfo> list= getPackageManager().queryIntentActivities(intent, 0);
 		
@@ -324,14 +324,14 @@ public class WallpaperCropActivity extends Activity {
 				intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
 			}
 			
-			final Uri _OutputUri = getOutputImageUri(context);
+			final Uri outputImageUri = getOutputImageUri(context);
 			
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, _OutputUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputImageUri);
 			
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			// Grant flags cover URIs in the data and ClipData. Putting EXTRA_OUTPUT in ClipData
 			// also gives the crop app write access to it.
-			intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, _OutputUri));
+			intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outputImageUri));
 	       	
 	       	Point point = new Point();
 			getWindowManager().getDefaultDisplay().getRealSize(point);

@@ -19,8 +19,8 @@ public final class WallpaperSetTask extends AsyncTask {
 	}
 	
 	@Override
-	protected final Object doInBackground(final Object[] intents) {
-		for (Integer target : (Integer[])intents) {
+	protected final Object doInBackground(final Object[] flags) {
+		for (Integer target : (Integer[])flags) {
 			// Null if the crop wrote nothing.
 			final Bitmap adjustedBitmap = activity.getOutputBitmap();
 			WallpaperManager wm = WallpaperManager.getInstance(activity.mContext.getApplicationContext());
@@ -40,9 +40,9 @@ public final class WallpaperSetTask extends AsyncTask {
     	try {
     		Class<?> clazz = Class.forName("android.app.WallpaperManager");
     		
-	        java.lang.reflect.Method stringMethod = clazz.getMethod("setBitmap", Bitmap.class, int.class);
+	        java.lang.reflect.Method setBitmapMethod = clazz.getMethod("setBitmap", Bitmap.class, int.class);
 	        
-	        stringMethod.invoke(wm, bmp, flags);
+	        setBitmapMethod.invoke(wm, bmp, flags);
 	    } 
 	    catch (InvocationTargetException e) {
 	    	Log.w("LSWallpaper: ", "Set AsusLSWp E: " + e.getCause().getMessage());
